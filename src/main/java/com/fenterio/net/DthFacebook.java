@@ -68,9 +68,8 @@ public class DthFacebook{
                     // caught at the end.
                     JSONArray requestIds = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
                     StringBuilder toIds = new StringBuilder();
-                    // Only the first pending request is handled per call.
-                    if (requestIds.length() > 0) {
-                        JSONObject request = requestIds.getJSONObject(0);
+                    for (int i = 0; i < requestIds.length(); i++) {
+                        JSONObject request = requestIds.getJSONObject(i);
                         // toId holds the sender's id, which is the id a reply is sent to.
                         String toId = request.getJSONObject("from").getString("id");
                         String requestId = request.getString("id");
