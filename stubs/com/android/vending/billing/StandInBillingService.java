@@ -48,9 +48,9 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         return token;
     }
 
-    private boolean owns(String productId) throws JSONException {
+    private boolean owns(String productId) {
         for (JSONObject purchase : purchases.values()) {
-            if (purchase.getString("productId").equals(productId)) {
+            if (purchase.optString("productId").equals(productId)) {
                 return true;
             }
         }
@@ -75,20 +75,15 @@ public class StandInBillingService extends IInAppBillingService.Stub {
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
             String developerPayload) {
         Bundle answer = new Bundle();
-        try {
-            if (!products.containsKey(sku)) {
-                answer.putInt("RESPONSE_CODE", ITEM_UNAVAILABLE);
-            } else if (owns(sku)) {
-                answer.putInt("RESPONSE_CODE", ITEM_ALREADY_OWNED);
-            } else {
-                Intent buy = new Intent("com.android.vending.billing.PURCHASE").putExtra("productId", sku)
-                        .putExtra("developerPayload", developerPayload);
-                answer.putInt("RESPONSE_CODE", OK);
-                answer.putParcelable("BUY_INTENT",
-                        PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
-            }
-        } catch (JSONException e) {
+        if (!products.containsKey(sku)) {
             answer.putInt("RESPONSE_CODE", ITEM_UNAVAILABLE);
+        } else if (owns(sku)) {
+            answer.putInt("RESPONSE_CODE", ITEM_ALREADY_OWNED);
+        } else {
+            Intent buy = new Intent("com.android.vending.billing.PURCHASE").putExtra("productId", sku)
+                    .putExtra("developerPayload", developerPayload);
+            answer.putInt("RESPONSE_CODE", OK);
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
         }
         return answer;
     }
