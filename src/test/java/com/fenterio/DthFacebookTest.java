@@ -68,6 +68,15 @@ public class DthFacebookTest extends LaunchTest {
 		}
 		assertEquals(Arrays.asList("C", "A", "B"), invitesAnswered());
 		assertTrue(Request.receivedRequests.isEmpty());
+
+		// The reply fails when the session closes before it is sent: nothing is reported.
+		Request.receive("E", "{\"action\":\"incomingInvite\"}", "Help!");
+		DthFacebook.handlePendingRequest();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		Session.getActiveSession().close();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Request.sentRequests.size());
+		assertEquals(3, invitesAnswered().size());
 	}
 
 	@Test

@@ -120,6 +120,9 @@ public class DthFacebook{
                                     }
                                 } catch (JSONException e) {
                        				e.printStackTrace();
+                                } catch (NullPointerException e) {
+                                    // A failed reply has no graph object.
+                                    e.printStackTrace();
                                 }
                             }
                         });
