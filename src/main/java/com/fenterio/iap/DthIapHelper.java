@@ -131,7 +131,7 @@ public class DthIapHelper {
 								activity.getPackageName(),
 								productId,
 								"inapp",
-								String.valueOf((int) (Math.random() * 0x7FFFFFFF)));
+								String.valueOf((int) (Math.random() * Integer.MAX_VALUE)));
 						int response = buyIntentBundle.getInt("RESPONSE_CODE");
 						switch (response) {
 						case 7:
@@ -144,8 +144,7 @@ public class DthIapHelper {
 									.getParcelable("BUY_INTENT");
 							activity.startIntentSenderForResult(pendingIntent
 									.getIntentSender(), 1001, new Intent(),
-									Integer.valueOf(0), Integer.valueOf(0),
-									Integer.valueOf(0));
+									0, 0, 0);
 							return;
 						default:
 							purchasing = false;
@@ -275,8 +274,7 @@ public class DthIapHelper {
 			}
 		}).start();
 		
-		DthActivity dthActivity = (DthActivity)activity;
-		dthActivity.spendAllTapjoyCurrency();
+		((DthActivity) activity).spendAllTapjoyCurrency();
 		DthFacebook.handlePendingRequest();
 	}
 }
