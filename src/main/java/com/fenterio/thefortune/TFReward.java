@@ -18,14 +18,11 @@ import com.tapjoy.Tapjoy;
  */
 public class TFReward {
 
-	public TFReward() {
-	}
-
 	public static void askForRating() {
 		((Activity) DthActivity.currentContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((DthActivity) DthActivity.currentContext).startActivity(
+				DthActivity.currentContext.startActivity(
 						new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + DthActivity.currentContext.getPackageName())));
 			}
 		});
@@ -39,11 +36,11 @@ public class TFReward {
 				// through to the second.
 				switch (language) {
 				case 0:
-					((DthActivity) DthActivity.currentContext).startActivity(new Intent(Intent.ACTION_VIEW,
+					DthActivity.currentContext.startActivity(new Intent(Intent.ACTION_VIEW,
 							Uri.parse("https://www.facebook.com/pages/SampleStudio/100000000000000")));
 					break;
 				default:
-					((DthActivity) DthActivity.currentContext).startActivity(
+					DthActivity.currentContext.startActivity(
 							new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/SampleStudio")));
 					break;
 				}
