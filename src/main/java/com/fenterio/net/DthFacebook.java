@@ -53,7 +53,7 @@ public class DthFacebook{
     		return;
     	}
 
-        // Retrieve the app requests this user has not yet been answered.
+        // Retrieve the app requests this user has not yet answered.
     	Log.v("DthError", "Get request ids");
         Request requestIdsRequest = new Request(
             Session.getActiveSession(), 
@@ -66,10 +66,10 @@ public class DthFacebook{
                 try {
                     // A response without a graph object throws NullPointerException, which is
                     // caught at the end.
-                    JSONArray requestIds = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
+                    JSONArray requests = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
                     StringBuilder toIds = new StringBuilder();
-                    for (int i = 0; i < requestIds.length(); i++) {
-                        JSONObject request = requestIds.getJSONObject(i);
+                    for (int i = 0; i < requests.length(); i++) {
+                        JSONObject request = requests.getJSONObject(i);
                         // toId holds the sender's id, which is the id a reply is sent to.
                         String toId = request.getJSONObject("from").getString("id");
                         String requestId = request.getString("id");
@@ -110,12 +110,11 @@ public class DthFacebook{
                         	@Override
                             public void onCompleted(Response response) {
                                 try {
-                                    // This local toIds shadows the StringBuilder. Each recipient
-                                    // listed in the reply response is reported to
+                                    // Each recipient listed in the reply response is reported to
                                     // onResponseInvite.
-                                    JSONArray toIds = response.getGraphObject().getInnerJSONObject().getJSONArray("to");
-                                    for (int i = 0; i < toIds.length(); i++) {
-                                        final String toId = toIds.getString(i);
+                                    JSONArray repliedIds = response.getGraphObject().getInnerJSONObject().getJSONArray("to");
+                                    for (int i = 0; i < repliedIds.length(); i++) {
+                                        final String toId = repliedIds.getString(i);
                                         DthActivity.onResponseInvite(toId);
                                     }
                                 } catch (JSONException e) {
